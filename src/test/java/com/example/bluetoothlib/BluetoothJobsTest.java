@@ -154,15 +154,7 @@ public class BluetoothJobsTest {
 		robot.write(new byte[] {3, 0, 0x20, 2, 7, 8});
 		robot.flush();
 		String ack = await("MainClient OnMsgAck ");
-		byte[] expected = new byte[21];
-		expected[0] = 17;
-		System.arraycopy(MAC.getBytes(), 0, expected, 1, 17);
-		expected[18] = 2;
-		expected[19] = 0x20;
-		byte[] packed = new byte[22];
-		System.arraycopy(expected, 0, packed, 0, 21);
-		packed[20] = 7;
-		packed[21] = 8;
+		byte[] packed = ("\u0011" + MAC + "\u0002\u0020\u0007\u0008").getBytes();
 		assertArrayEquals(packed, Base64.decode(ack.substring("MainClient OnMsgAck ".length()), Base64.DEFAULT));
 		assertEquals(2, unity().size());
 	}

@@ -94,13 +94,10 @@ public class UnityJobsTest {
 		game.onActivityResult(7, Activity.RESULT_OK, data);
 		assertEquals(Arrays.asList("MainClient PhotographBack /launch.png", "MainClient PhotographBack /back.png"), unity());
 		assertEquals(Arrays.asList("Photograph[" + game + ", Robot, /dir]", "PhotographResult[7, -1, " + data + "]"), calls);
-	}
 
-	@Test
-	public void modelIdWinsOverPhotographBack() {
 		start(new Intent().putExtra("modelID", "m1").putExtra("photographBack", "/p.png"));
-		assertEquals(1, unity().size());
-		assertTrue(unity().get(0).startsWith("MainClient GotoScene "));
+		assertEquals(3, unity().size());
+		assertTrue(unity().get(2).startsWith("MainClient GotoScene "));
 	}
 
 	@Test
