@@ -34,7 +34,7 @@ public class BluetoothLib {
 
 	private DeviceListener mListener;
 	private BluetoothAdapter mAdapter;
-	private Handler mHandler;
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private Runnable mXT;
 	private BluetoothSocket mConnecting;
 	private BluetoothSocket mLink;
@@ -46,7 +46,6 @@ public class BluetoothLib {
 
 	public boolean init(Context context, DeviceListener listener) {
 		mListener = listener;
-		mHandler = new Handler(Looper.getMainLooper());
 		mAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (mAdapter == null) {
 			return false;
