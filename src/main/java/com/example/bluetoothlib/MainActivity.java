@@ -400,10 +400,13 @@ public class MainActivity extends UnityPlayerActivity implements BluetoothLib.De
 			{
 				e.printStackTrace();
 			}
-			// Brings the running instance to the front; the scene change itself goes through the
-			// handler, since onCreate will not run again for an existing instance.
-			Intent intent = new Intent(last, MainActivity.class);
-			last.startActivity(intent);			
+			// Brings the running instance to the front when a context is given; the scene change
+			// itself goes through the handler, since onCreate will not run again for an existing instance.
+			if (last != null)
+			{
+				Intent intent = new Intent(last, MainActivity.class);
+				last.startActivity(intent);			
+			}
 			Message msg = sMainActivity.handler.obtainMessage(sMainActivity.Goto_Unity, jsonObj.toString());
 			sMainActivity.handler.sendMessage(msg);
 		}

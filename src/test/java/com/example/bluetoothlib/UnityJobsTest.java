@@ -81,6 +81,10 @@ public class UnityJobsTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Game GotoScene {\"modelID\":\"m2\",\"modelName\":\"Dog\",\"picPath\":\"\\/b.png\",\"modelType\":0}", unity().get(1));
+
+		MainActivity.GotoUnity(null, "m3", "Cat", "/c.png", 1, listener);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(unity().get(2).startsWith("Game GotoScene {\"modelID\":\"m3\""));
 	}
 
 	@Test
