@@ -494,21 +494,21 @@ public class MainActivity extends UnityPlayerActivity implements BluetoothLib.De
 	@Override
 	public void onReceiveData(String mac, byte cmd, byte[] param, int len) {
 		// Command 0x03 is never forwarded to Unity.
-		if(cmd != (byte)0x03){
-			byte [] byte1 = new byte[2];
+		if(cmd != 0x03){
+			byte [] lenAndCmd = new byte[2];
 			// Length and MAC-length are stored as single bytes, so values above 255 wrap.
-			byte1[0] = (byte)len;
-			byte1[1] = cmd;
-			byte [] byte2 = mac.getBytes();
+			lenAndCmd[0] = (byte)len;
+			lenAndCmd[1] = cmd;
+			byte [] macBytes = mac.getBytes();
 			// Layout: 1 byte mac length, mac bytes, 1 byte len, 1 byte cmd, then payload. Example:
 			// a 17-char MAC with 4 payload bytes gives 1+17+2+4 = 24 bytes.
-			byte [] bytes = new byte[param.length + 3 + byte2.length]; 
-			bytes[0] = (byte) byte2.length;
-			System.arraycopy(byte2, 0, bytes, 1, byte2.length);
-			System.arraycopy(byte1, 0, bytes, 1+byte2.length, 2);
+			byte [] bytes = new byte[param.length + 3 + macBytes.length]; 
+			bytes[0] = (byte) macBytes.length;
+			System.arraycopy(macBytes, 0, bytes, 1, macBytes.length);
+			System.arraycopy(lenAndCmd, 0, bytes, 1+macBytes.length, 2);
 			// Copies len bytes, not param.length; len larger than param.length throws, smaller
 			// leaves trailing zero bytes in the buffer.
-			System.arraycopy(param, 0, bytes, 3+byte2.length, len);
+			System.arraycopy(param, 0, bytes, 3+macBytes.length, len);
 			String arg = new String(Base64.encode(bytes, Base64.DEFAULT));
 			Message msg = handler.obtainMessage(OnMsgAck, arg);
 			handler.sendMessage(msg);	
