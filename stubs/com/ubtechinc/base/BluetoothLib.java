@@ -24,7 +24,7 @@ public class BluetoothLib {
 		String notifyCallBack(String mac);
 		void onReceiveData(String mac, byte cmd, byte[] param, int len);
 		void onDisConnected(String mac);
-		void onConnectState(boolean b, String mac);
+		void onConnectState(boolean connected, String mac);
 	}
 
 	private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");

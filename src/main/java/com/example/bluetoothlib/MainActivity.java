@@ -523,10 +523,10 @@ public class MainActivity extends UnityPlayerActivity implements BluetoothLib.De
 	private boolean firstLaunch=true;
 
 	@Override
-	public void onConnectState(boolean b, String mac) {
+	public void onConnectState(boolean connected, String mac) {
 		// A failed connection is reported to Unity as an empty string rather than the MAC.
 		String deviceMac = "";
-		if(b)
+		if(connected)
 		{
 			deviceMac = mac;
 		}
