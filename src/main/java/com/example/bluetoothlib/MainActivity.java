@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends UnityPlayerActivity implements BluetoothLib.DeviceListener{
 	
-	private  ArrayList<String> device = new ArrayList<String>();
+	private  ArrayList<String> foundDevices = new ArrayList<String>();
 	private String m_connenctDevice = null;
 	private String mAckGameObjectName = "MainClient";
 	boolean m_haveBluetooth = true;
@@ -247,7 +247,7 @@ public class MainActivity extends UnityPlayerActivity implements BluetoothLib.De
 	public String notifyCallBack(String mac) {
 		// Found addresses are appended without de-duplication, so a device seen twice appears
 		// twice.
-		device.add(mac);
+		foundDevices.add(mac);
 		Message msg = handler.obtainMessage(OnFoundDevice, mac);
 		handler.sendMessage(msg);
 		// The return value is always null.
