@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 
-/** The jobs that drive the robot's Bluetooth link (J3 to J6 of shared/JOBS.md). */
+/** What Unity asks of the robot's Bluetooth link: switching, scanning, connecting and talking. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothJobsTest {
 	private static final String MAC = "00:11:22:33:44:55";

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** The jobs that reach Unity or the host app (J1, J2, J7 to J13 of shared/JOBS.md). */
+/** What reaches Unity or the host app: opening the game, photographs, listener calls, keys and helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityJobsTest {
 	private final List<String> calls = new ArrayList<>();
